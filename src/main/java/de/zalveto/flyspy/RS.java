@@ -1,5 +1,7 @@
 package de.zalveto.flyspy;
 
+import de.zalveto.utils.config.GenericConfig;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -172,7 +174,9 @@ public class RS {
 		command = "find dev/spy/spectools";
 		command = "tail -f dev/spy/spectools/log/ScannerDataDetailed.log.0";
 		String actualResponse = "";
-		try (ClientSession session = client.connect("pi", "192.168.71.174", 22)
+		// the Pi of the viewer's setting RemotePiHost
+		try (ClientSession session = client.connect("pi", GenericConfig.getInstance("FlySpy-Viewer")
+				.getValue(FlySpyViewer.CFG_RPI_HOST, "192.168.71.174", "", ""), 22)
 				.verify(7, TimeUnit.SECONDS).getSession()) {
 			session.addPasswordIdentity("<password>");
 			// Connect and auth each fail with an IOException after their timeout (7 s and 5 s).

@@ -31,6 +31,8 @@ abstract class ViewerTestBase
     @TempDir
     Path myHome;
 
+    FlySpyViewer myViewer;
+
     Display myDisplay;
 
     Shell myShell;
@@ -39,9 +41,9 @@ abstract class ViewerTestBase
     void startViewer()
     {
         System.setProperty("user.home", myHome.toString());
-        FlySpyViewer viewer = new FlySpyViewer();
-        viewer.initConfig();
-        viewer.createWindow();
+        myViewer = new FlySpyViewer();
+        myViewer.initConfig();
+        myViewer.createWindow();
         myDisplay = Display.getCurrent();
         myShell = myDisplay.getShells()[0];
         myShell.open();
