@@ -9,7 +9,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Loads each image once from the class path and keeps it.
+ * Loads each image once from the class path and keeps it while its display lives.
  */
 public class ImageCache
 {
@@ -18,7 +18,7 @@ public class ImageCache
     public static synchronized Image getImage(String aName)
     {
         Image image = ourImages.get(aName);
-        if (image == null || image.isDisposed())
+        if (image == null || image.getDevice().isDisposed())
         {
             try (InputStream in = ImageCache.class.getResourceAsStream("/" + aName))
             {

@@ -61,6 +61,8 @@ class SoundManagerTest
         sounds.playSound(SoundManager.NOTIFICATION);
         List<Clip> clips = openClips();
         assertEquals(1, clips.size());
+        for (int i = 0; i < 200 && !clips.get(0).isRunning(); i++)
+            Thread.sleep(10);
         assertTrue(clips.get(0).isRunning());
         FloatControl gain = (FloatControl) clips.get(0).getControl(FloatControl.Type.MASTER_GAIN);
         assertEquals(gain(gain, 80), gain.getValue(), 0.01);
