@@ -173,9 +173,9 @@ class FlySpyViewerTest extends ViewerTestBase
         waitFor(() -> dataSet() > 20);
         click(play, 0);
         assertEquals("\u25ba", play.getText());
+        settle();
         int halted = dataSet();
-        sleep(300);
-        waitFor(() -> !myDisplay.readAndDispatch());
+        settle();
         assertEquals(halted, dataSet());
 
         click(play, 0);

@@ -83,10 +83,10 @@ class RemotePiTest extends ViewerTestBase
                 shown);
 
         select(menuItem("Remote Pi", "StopScan"));
-        waitFor(() -> menuItem("Remote Pi", "LiveScan") != null);
+        assertTrue(menuItem("Remote Pi", "LiveScan") != null);
+        settle();
         int stopped = dataSet();
-        sleep(500);
-        waitFor(() -> !myDisplay.readAndDispatch());
+        settle();
         assertEquals(stopped, dataSet());
     }
 

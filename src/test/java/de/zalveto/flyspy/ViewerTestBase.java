@@ -52,10 +52,15 @@ abstract class ViewerTestBase
     @AfterEach
     void closeViewer()
     {
-        // lets the reader threads finish what they show
-        sleep(300);
-        waitFor(() -> !myDisplay.readAndDispatch());
+        settle();
         myDisplay.dispose();
+    }
+
+    /** lets the reader threads show what they have read */
+    void settle()
+    {
+        sleep(500);
+        waitFor(() -> !myDisplay.readAndDispatch());
     }
 
     /** runs the event loop until aCondition holds, at most 20 s */
@@ -118,20 +123,20 @@ abstract class ViewerTestBase
     /** answers the next file dialog as a user would: Ctrl+L, the path, Enter */
     void answerFileDialog(Path aFile)
     {
-        myDisplay.timerExec(1500, () -> {
+        myDisplay.timerExec(2000, () -> {
             post(SWT.CTRL, '\0', SWT.KeyDown);
             post(0, 'l', SWT.KeyDown);
             post(0, 'l', SWT.KeyUp);
             post(SWT.CTRL, '\0', SWT.KeyUp);
         });
-        myDisplay.timerExec(2500, () -> {
+        myDisplay.timerExec(3000, () -> {
             for (char c : aFile.toString().toCharArray())
             {
                 post(0, c, SWT.KeyDown);
                 post(0, c, SWT.KeyUp);
             }
         });
-        myDisplay.timerExec(3500, () -> {
+        myDisplay.timerExec(4000, () -> {
             post(SWT.CR, '\0', SWT.KeyDown);
             post(SWT.CR, '\0', SWT.KeyUp);
         });
