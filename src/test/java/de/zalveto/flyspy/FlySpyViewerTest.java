@@ -314,12 +314,13 @@ class FlySpyViewerTest extends ViewerTestBase
     @Test
     void remotePiSettingsMaskAndStoreThePassword() throws Exception
     {
+        GenericConfig.getInstance().setValue(FlySpyViewer.CFG_RPI_HOST, "127.0.0.1");
         select(menuItem("Remote Pi", "Einstellungen"));
         Shell dialog = dialog("FlySpy-Viewer Konfiguration");
         Text password = settingField(dialog, "Passwort");
         assertTrue((password.getStyle() & SWT.PASSWORD) != 0);
         assertEquals("<password>", password.getText());
-        assertEquals("192.168.71.174", settingField(dialog, "Remote Pi Adresse").getText());
+        assertEquals("127.0.0.1", settingField(dialog, "Remote Pi Adresse").getText());
         password.setText("geheim");
         button(dialog, "Speichern").notifyListeners(SWT.Selection, new Event());
         waitFor(() -> !dialog.isVisible());
