@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -12,8 +13,10 @@ import java.util.logging.Logger;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.channel.ChannelExec;
 import org.apache.sshd.client.channel.ClientChannelEvent;
+import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
-import org.apache.sshd.common.util.io.NoCloseOutputStream;
+import org.apache.sshd.common.util.io.output.NoCloseOutputStream;
 
 /**
  * Uses the Java (Apache) SSH client to open a remote "live" access to the Flyspy
@@ -26,6 +29,7 @@ public class LiveLogJavaSshReader extends LogReader {
 
 	private FlySpyViewer myViewer;
 	private Process myProc;
+	private SshClient myClient;
 	Thread myThread;
 	StreamGobbler myErrorReader;
     LiveLogReader myInputReader ;
@@ -87,15 +91,18 @@ public class LiveLogJavaSshReader extends LogReader {
 
     	ourLogger.info("executing remote log pipe :" + aRemoteHost+"/"+aUser);
 
-    	SshClient client = SshClient.setUpDefaultClient();
-        client.start();
+    	myClient = SshClient.setUpDefaultClient();
+        // only a host whose key is in ~/.ssh/known_hosts gets the password
+        myClient.setServerKeyVerifier(new KnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE,
+                Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts")));
+        myClient.start();
         String command = "";
         command = "tail -F dev/spy/spectools/log/ScannerDataDetailed.log.0";
 
         if (myHistoryNumber>0) {
          	command = String.format("tail -n %d -F dev/spy/spectools/log/ScannerDataDetailed.log.0", myHistoryNumber);
         }
-        try (ClientSession session = client.connect(aUser, aRemoteHost, 22)
+        try (ClientSession session = myClient.connect(aUser, aRemoteHost, 22)
                 .verify(7L, TimeUnit.SECONDS).getSession()) {
             session.addPasswordIdentity(aPW);
             session.auth().verify(5L, TimeUnit.SECONDS);
@@ -130,6 +137,8 @@ public class LiveLogJavaSshReader extends LogReader {
         	ourLogger.log( Level.SEVERE, "problems executing remote tail :", e );
             e.printStackTrace();
 
+        } finally {
+            myClient.stop();
         }
     	
         return 0;
@@ -190,6 +199,9 @@ public class LiveLogJavaSshReader extends LogReader {
 
 		if (myProc!=null)
 			myProc.destroy();
+		// closes the session and its channel, so the pipe thread ends
+		if (myClient!=null)
+			myClient.stop();
 		
 		if (myErrorReader!=null)
 			myErrorReader.kill();

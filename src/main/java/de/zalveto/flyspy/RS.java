@@ -5,6 +5,7 @@ import de.zalveto.utils.config.GenericConfig;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EnumSet;
@@ -16,8 +17,10 @@ import java.util.concurrent.TimeUnit;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.channel.ChannelExec;
 import org.apache.sshd.client.channel.ClientChannelEvent;
+import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
-import org.apache.sshd.common.util.io.NoCloseOutputStream;
+import org.apache.sshd.common.util.io.output.NoCloseOutputStream;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridLayout;
@@ -165,12 +168,15 @@ public class RS {
 		final PrintStream stderr = System.err;
 
 		SshClient client = SshClient.setUpDefaultClient();
-		// A fresh client is started on every call and is never stopped here.
+		// only a host whose key is in ~/.ssh/known_hosts gets the password
+		client.setServerKeyVerifier(new KnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE,
+				Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts")));
+		// A fresh client is started on every call and stopped at its end.
 		client.start();
 
 		String command = "";
 		// Only this last assignment is sent to the host. tail -f never ends on its own, so the
-		// channel stays open until the remote side closes it.
+		// channel is followed for at most 10 s.
 		command = "find dev/spy/spectools";
 		command = "tail -f dev/spy/spectools/log/ScannerDataDetailed.log.0";
 		String actualResponse = "";
@@ -204,9 +210,8 @@ public class RS {
 				channel.setOut( rs );
 				channel.setErr( errStream );
 				channel.open().await();
-				// A timeout of 0 waits with no limit, so this call blocks until the remote side
-				// closes the channel.
-				channel.waitFor( EnumSet.of( ClientChannelEvent.CLOSED), 0L);
+				// This call blocks until the remote side closes the channel, 10 s at the most.
+				channel.waitFor( EnumSet.of( ClientChannelEvent.CLOSED), TimeUnit.SECONDS.toMillis(10));
 			} finally {
 				// The channel is closed in finally, so it is also closed when open or wait throws.
 				channel.close();
@@ -218,6 +223,8 @@ public class RS {
 			
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			client.stop();
 		}
 	}
 

@@ -5,6 +5,7 @@ import de.zalveto.utils.config.GenericConfig;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -13,8 +14,10 @@ import java.util.logging.Logger;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.channel.ChannelExec;
 import org.apache.sshd.client.channel.ClientChannelEvent;
+import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
-import org.apache.sshd.common.util.io.NoCloseOutputStream;
+import org.apache.sshd.common.util.io.output.NoCloseOutputStream;
 
 public class RemotePiController
 {
@@ -89,6 +92,9 @@ public class RemotePiController
 		final OutputStream e = System.err;
 		
 		SshClient client = SshClient.setUpDefaultClient();
+		// only a host whose key is in ~/.ssh/known_hosts gets the password
+		client.setServerKeyVerifier(new KnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE,
+				Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts")));
 		client.start();
 
 		try (ClientSession session = client.connect(myUsername, myHostname, 22)
@@ -113,6 +119,8 @@ public class RemotePiController
 		} catch (IOException ex) {
 			ourLogger.log(Level.SEVERE, "problems executing command :" , ex);
 			ex.printStackTrace();
+		} finally {
+			client.stop();
 		}
 		
 	}

@@ -9,6 +9,7 @@ import de.zalveto.utils.config.GenericConfig;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.LongStream;
@@ -53,6 +54,20 @@ class RemotePiTest extends ViewerTestBase
     {
         myPi = new PiStandIn("127.0.0.1", aFolder, aPassword);
         myPi.start();
+    }
+
+    /** trusts the host key of the stand-in in ~/.ssh/known_hosts, as the Java ssh client wants it */
+    void trustPi() throws IOException
+    {
+        Files.createDirectories(myHome.resolve(".ssh"));
+        Files.writeString(myHome.resolve(".ssh/known_hosts"),
+                "127.0.0.1 " + Files.readString(myHome.resolve("pi/host_key.pub")));
+    }
+
+    /** whether a thread whose name starts with aName runs */
+    static boolean runs(String aName)
+    {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && t.getName().startsWith(aName));
     }
 
     int dataSet()
@@ -102,7 +117,8 @@ class RemotePiTest extends ViewerTestBase
     void liveScanWithJavaSshReachesTheCharts() throws Exception
     {
         startPi(myHome.resolve("pi"), "geheim");
-        LogReader reader = new LiveLogJavaSshReader(myViewer);
+        trustPi();
+        LiveLogJavaSshReader reader = new LiveLogJavaSshReader(myViewer);
         reader.setLogSource("127.0.0.1", "pi", "geheim", 20);
         reader.setHistoryNumber(20);
         reader.start();
@@ -110,18 +126,25 @@ class RemotePiTest extends ViewerTestBase
         assertFalse(field(myShell, "Sys Time:").trim().isEmpty());
         reader.halt();
         reader.dispose();
+        // the session, the pipe thread and the client's threads end with it
+        waitFor(() -> myPi.getSessionCount() == 0 && !reader.myThread.isAlive() && !runs("sshd-SshClient"));
     }
 
     @Test
     void piCommandsTakeEffectWithThePasswordOfTheSettings() throws Exception
     {
         startPi(myHome.resolve("pi"), "geheim");
+        // a host whose key is not trusted gets neither the password nor the command
         select(menuItem("Remote Pi", "Einstellungen"));
         waitFor(() -> myDisplay.getShells().length == 2);
         Shell dialog = myDisplay.getShells()[1];
         Text password = find(dialog, Text.class, t -> (t.getStyle() & SWT.PASSWORD) != 0);
         password.setText("geheim");
         button(dialog, "Speichern").notifyListeners(SWT.Selection, new Event());
+        select(menuItem("Remote Pi", "Stop Scanner"));
+        waitFor(() -> !runs("RemotePiCmdThread") && !runs("sshd-SshClient"));
+        assertTrue(myPi.isScannerRunning());
+        trustPi();
 
         select(menuItem("Remote Pi", "Stop Scanner"));
         waitFor(() -> !myPi.isScannerRunning());
@@ -141,6 +164,7 @@ class RemotePiTest extends ViewerTestBase
         waitFor(() -> !myPi.isScannerRunning());
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", 22).close());
         myPi = null;
+        waitFor(() -> !runs("RemotePiCmdThread") && !runs("sshd-SshClient"));
     }
 
     @Test
@@ -148,15 +172,15 @@ class RemotePiTest extends ViewerTestBase
     {
         myConfig.saveConfig();
         startPi(myHome.resolve("pi"), "<password>");
+        trustPi();
         Thread rs = new Thread(RS::doSshCmd);
         rs.start();
         waitFor(() -> myPi.getSessionCount() == 1);
-        // tail -f follows until the Pi closes the channel
+        // tail -f is followed for 10 s, then the session and the client end
         sleep(1000);
         assertTrue(rs.isAlive());
-        myPi.stop();
-        myPi = null;
-        rs.join(10000);
+        rs.join(20000);
         assertFalse(rs.isAlive());
+        waitFor(() -> myPi.getSessionCount() == 0 && !runs("sshd-SshClient"));
     }
 }
