@@ -1,5 +1,6 @@
 package de.zalveto.swt;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -54,9 +55,9 @@ public class SWTLoader {
       swt += "_" + (is64bit ? "x64" : "x86");      
 
   		// Example: Linux on amd64 gives "swt_linux_gtk_x64.jar"; an unknown OS gives
-  		// "swt__x64.jar".
+  		// "swt__x64.jar". The jar is taken from the working directory.
   		swtFileName = "swt_" + swt + ".jar";
-  		URL cpURL = new URL("jar", "", swtFileName + "!/");
+  		URL cpURL = new URL("jar", "", new File(swtFileName).toURI() + "!/");
       
       ourLogger.log(Level.INFO, "Loading the swt jar to the class path: " + swtFileName );
       addURL.invoke(sysLoader, cpURL);
