@@ -69,10 +69,14 @@ public class FileLogReader extends LogReader
 			public void run()
 			{
 				load();
-				runReader();
+				// nothing to replay when the file could not be read
+				if (myLogLineList != null)
+					runReader();
 			}
 		};
 
+		// set before the thread starts, so a dispose while loading ends it
+		myStopRunning = false;
 		myThread = new Thread(runner);
 		myThread.start();
 	}
@@ -143,7 +147,9 @@ public class FileLogReader extends LogReader
 		}
 		catch (IOException e)
 		{
-			ourLogger.log(Level.INFO, "Error reading or parsing file: {0}", myDataFiles[0]);
+			ourLogger.log(Level.SEVERE, "Error reading or parsing file: " + myDataFiles[0], e);
+			myViewer.setFileLoadProgress(100);
+			myViewer.updateControls(FlySpyViewer.StatusType.Status, "error reading : " + myDataFiles[0]);
 		}
 	}
 
@@ -204,7 +210,10 @@ public class FileLogReader extends LogReader
 		if (avgData1 != null)
 		{
 			ourLogger.log(Level.INFO, "setPosition to idx: " + avgData1.getDetailedDataIndex());
-			myLogLineNum = avgData1.getDetailedDataIndex();
+			synchronized (this)
+			{
+				myLogLineNum = avgData1.getDetailedDataIndex();
+			}
 
 			// display this data
 			next();
@@ -303,23 +312,30 @@ public class FileLogReader extends LogReader
 			myStopRunning = true;
 			notify();
 			// The woken reader sees myStopRunning and returns without touching the cleared list.
-			myLogLineList.clear();
+			// While the file is still loading there is no list yet.
+			if (myLogLineList != null)
+				myLogLineList.clear();
 			myData.dispose();
 		}
 	}
 
 	private void runReader()
 	{
-		myStopRunning = false;
-		
 		// everything IS mSec
 		while (true)
 		{
 			ourLogger.info("stepping: " + myLogLineNum + "/" + myDoSteps + "/" + myStep);
 
-			// compute how far we are and add one step if running
-			myLogLineNum += myStep;
-			myDoSteps -= myStep;
+			// compute how far we are and add one step if running; a halt since the last wait
+			// leaves no steps
+			synchronized (this)
+			{
+				if (myDoSteps != 0)
+				{
+					myLogLineNum += myStep;
+					myDoSteps -= myStep;
+				}
+			}
 
 			// parse the related line if it is inside bounds
 			if ((myLogLineNum < myLogLineList.size()) && (myLogLineNum >= 0))
@@ -362,7 +378,7 @@ public class FileLogReader extends LogReader
 					// wakeups that arrive with no pending steps.
 					do
 					{
-						if (myDoSteps != 0 && !myStopRunning)
+						if (myDoSteps != 0 || myStopRunning)
 							break;
 						wait();
 					}

@@ -189,10 +189,11 @@ public class FlySpyDetailData {
 					if (myLastAvgTime != avgTime) {
 						myLastAvgTime = avgTime;
 						
-						
+						// the half second before is complete: its average goes to its own entry
+						if (myAvgValCnt > 0)
+							myAvgDataList.get(myAvgValCnt-1).setAvgValue(myNumBusyChannelsSum/myCountedMeasures);
 						FlySpyAvgData avgData = new FlySpyAvgData() ;
 						
-						avgData.setAvgValue(myNumBusyChannelsSum/myCountedMeasures);
 						avgData.setRelativeTime(myLastAvgTime);
 						avgData.setMarker(myMarkerCount);
 						avgData.setSysTime(mySysTime);
@@ -221,6 +222,9 @@ public class FlySpyDetailData {
 	}
 
 	public void postPrepare() {
+		// the last half second gets its average here
+		if (!myAvgDataList.isEmpty())
+			myAvgDataList.get(myAvgDataList.size()-1).setAvgValue(myNumBusyChannelsSum/myCountedMeasures);
 		List<FlySpyAvgData> reserseAvgDataList = new ArrayList<FlySpyAvgData>(myAvgDataList);
 		Collections.reverse(reserseAvgDataList);
 
@@ -239,11 +243,12 @@ public class FlySpyDetailData {
 				break;
 			}
 		}
-		if (timeDiffRel2Gps==0) {
+		// without any GPS time the system time of the last entry is taken
+		if (timeDiffRel2Gps==0 && !myAvgDataList.isEmpty()) {
 			avgData = myAvgDataList.get(myAvgDataList.size()-1);
-			long gpsTime = avgData.getGpsTime();
+			long sysTime = avgData.getSysTime();
 			int relativeTime = avgData.getRelativeTime();
-			timeDiffRel2Gps = gpsTime*1000-relativeTime;
+			timeDiffRel2Gps = sysTime*1000-relativeTime;
 		}
 		myBusyChannelsDates = new Date[myAvgDataList.size()];
 		myPreParsedBusyChannels = new double[myAvgDataList.size()];
@@ -358,7 +363,7 @@ public class FlySpyDetailData {
 					}
 					
 					for (int j = 0; j<SIGNAL_CNT; j++) 
-						myAvgSignals[j] = (double)myAvgSignals[j] / AVG_SIGNAL_CNT; 
+						myAvgSignals[j] = (double)myAvgSignals[j] / Math.min(mySignalsHistory.size(), AVG_SIGNAL_CNT); 
 					 
 					myBusyChannelCnt = lbusyChannelCnt;
 					

@@ -40,18 +40,23 @@ class FlySpyViewerTest extends ViewerTestBase
 
     static final long SYS_TIME = 1700000000;
 
-    /** line i has i % 10 channels at -50 dBm, the others at -100 dBm */
     Path writeLog() throws Exception
     {
+        return writeLog(LINES, true);
+    }
+
+    /** line i has i % 10 channels at -50 dBm, the others at -100 dBm; without GPS its GPS time is 0 */
+    Path writeLog(int aLines, boolean aGps) throws Exception
+    {
         List<String> lines = new ArrayList<>();
-        for (int i = 0; i < LINES; i++)
+        for (int i = 0; i < aLines; i++)
         {
             int[] levels = new int[79];
             Arrays.fill(levels, -100);
             Arrays.fill(levels, 0, i % 10, -50);
-            lines.add(PiStandIn.detailLine(0, 1000 + i * 100, levels, SYS_TIME + i / 10, SYS_TIME + i / 10, i / 50));
+            lines.add(PiStandIn.detailLine(0, 1000 + i * 100, levels, SYS_TIME + i / 10, aGps ? SYS_TIME + i / 10 : 0, i / 50));
         }
-        Path log = myHome.resolve("scan.log");
+        Path log = Files.createTempFile(myHome, "scan", ".log");
         Files.write(log, lines);
         return log;
     }
@@ -135,15 +140,45 @@ class FlySpyViewerTest extends ViewerTestBase
         assertEquals(FlySpyViewer.convertTime(SYS_TIME, 1000), field(myShell, "GPS Time:"));
         assertEquals("00", field(myShell, "Channel #:"));
         assertEquals("00", field(myShell, "Marker #:"));
-        // each half second shows the average of the one before, none for the first
-        assertEquals("00", field(myShell, "Channels avg (500ms):"));
+        // each half second shows its own average: its lines 0 to 4 have 0 to 4 busy channels
+        assertEquals("02", field(myShell, "Channels avg (500ms):"));
         // the time of the first half second: the last GPS time (SYS_TIME + 49 s at the relative
         // 50.5 s) less the relative time back to 1 s
         long firstTime = SYS_TIME * 1000 - 500;
         assertEquals(FlySpyViewer.convertTime(firstTime, 1), field(myShell, "Time:"));
         Range range = channelRange();
         assertEquals(firstTime, (range.lower + range.upper) / 2, 1);
-        assertTrue(coloredPixels(chart(0).getPlotArea(), 0) > 0);
+        // on the first line signal, afterglow and average are one curve, the average drawn last
+        assertTrue(coloredPixels(chart(0).getPlotArea(), 2) > 0);
+
+        // without any GPS time the system time gives the same times
+        Path noGps = writeLog(LINES, false);
+        answerFileDialog(noGps);
+        menuItem("File", "Lade Log Datei").notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> field(myShell, "Status:").equals("viewing : " + noGps));
+        settle();
+        assertEquals(FlySpyViewer.convertTime(firstTime, 1), field(myShell, "Time:"));
+
+        // a file that is no UTF-8 text is named in the status line
+        Path bad = myHome.resolve("bad.log");
+        Files.write(bad, new byte[] { (byte) 0xff, '\n' });
+        answerFileDialog(bad);
+        menuItem("File", "Lade Log Datei").notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> field(myShell, "Status:").equals("error reading : " + bad));
+        waitFor(() -> myDisplay.getShells().length == 1);
+    }
+
+    @Test
+    void aLiveScanEndsALogThatStillLoads() throws Exception
+    {
+        GenericConfig.getInstance().setValue(FlySpyViewer.CFG_RPI_HOST, "127.0.0.1");
+        answerFileDialog(writeLog(30000, true));
+        menuItem("File", "Lade Log Datei").notifyListeners(SWT.Selection, new Event());
+        Field reader = FlySpyViewer.class.getDeclaredField("myLogReader");
+        reader.setAccessible(true);
+        FileLogReader loading = (FileLogReader) reader.get(myViewer);
+        select(menuItem("Remote Pi", "LiveScan"));
+        waitFor(() -> !loading.myThread.isAlive());
     }
 
     @Test
@@ -235,7 +270,7 @@ class FlySpyViewerTest extends ViewerTestBase
     {
         loadLog();
         // from line 40 on the three curves differ: the signal has up to 5 busy channels, the
-        // afterglow keeps the 9 of line 39, the average is near 0 dBm
+        // afterglow keeps the 9 of line 39, the average of the lines read lies between them
         sendToPlot(SWT.KeyDown, SWT.ARROW_RIGHT, SWT.SHIFT, 0, 0);
         waitFor(() -> dataSet() == 35);
         while (dataSet() < 40)
@@ -296,6 +331,16 @@ class FlySpyViewerTest extends ViewerTestBase
         config.setValue(FlySpyViewer.CFG_CHART_SPECTRAL_REFRESH, "2");
         select(menuItem("Kurven", "Kurven-Einstellungen"));
         Shell second = dialog("FlySpy-Viewer Konfiguration");
+        // a field that is no number changes no setting: a message box says so, the dialog stays
+        settingField(second, "Anzahl Messungen für Nachleuchtkurve").setText("7");
+        settingField(second, "Signalschwellwert (in dBm)").setText("-4O");
+        answerMessageBox();
+        button(second, "Speichern").notifyListeners(SWT.Selection, new Event());
+        settle();
+        assertTrue(second.isVisible());
+        assertEquals(50, config.getIntValue(FlySpyViewer.CFG_CHART_SPECTRAL_AFTERGLOW_COUNT));
+        assertEquals(-95, config.getIntValue(FlySpyViewer.CFG_CHART_CHANNEL_COUNT_THRESHOLD));
+        settingField(second, "Anzahl Messungen für Nachleuchtkurve").setText("50");
         settingField(second, "Signalschwellwert (in dBm)").setText("-40");
         button(second, "Speichern").notifyListeners(SWT.Selection, new Event());
         waitFor(() -> !second.isVisible());

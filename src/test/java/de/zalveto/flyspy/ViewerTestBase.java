@@ -142,6 +142,15 @@ abstract class ViewerTestBase
         });
     }
 
+    /** closes the next message box with Enter, as a user would */
+    void answerMessageBox()
+    {
+        myDisplay.timerExec(2000, () -> {
+            post(SWT.CR, '\0', SWT.KeyDown);
+            post(SWT.CR, '\0', SWT.KeyUp);
+        });
+    }
+
     private void post(int aKeyCode, char aCharacter, int aType)
     {
         Event event = new Event();

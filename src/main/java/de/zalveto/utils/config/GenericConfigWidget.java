@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -177,15 +178,27 @@ public class GenericConfigWidget {
     save.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent event) {
         ourLogger.log(Level.INFO, "save");
+        // a field that is no number changes nothing: the user is told and the dialog stays open
+        for (String key : myNewValues.keySet() )
+          {
+            GenericConfigItem item = ourConfig.getGenericValue(key);
+            try {
+              if (item.getType() == GenericConfigItem.Type.INTEGER)
+                Integer.parseInt(myNewValues.get(key).getText());
+            } catch (NumberFormatException e) {
+              MessageBox box = new MessageBox(myShell, SWT.ICON_ERROR | SWT.OK);
+              box.setMessage(item.getLabel() + ": keine ganze Zahl");
+              box.open();
+              return;
+            }
+          }
         for (String key : myNewValues.keySet() )
           {
             GenericConfigItem item = ourConfig.getGenericValue(key);
             Text textWidget = myNewValues.get(key);
             switch (item.getType()) {
             case INTEGER:
-              // Non-numeric text throws NumberFormatException. This ends the handler: the dialog
-              // stays open and saveConfig is not called, but keys handled earlier in HashMap order
-              // are already set.
+              // checked above, so every integer field is a number here
               ourConfig.setIntValue(key, new Integer(textWidget.getText()));
               break;
             case ENCRYPT:
