@@ -3,8 +3,8 @@ package de.zalveto.audio;
 import de.zalveto.utils.config.GenericConfig;
 
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,7 +37,8 @@ public class SoundManager
 		return ourInstance;
 	}
 
-	private Map<String, Clip> mySoundMap = new HashMap<String, Clip>();
+	// the listener of a stopped clip removes it from another thread
+	private Map<String, Clip> mySoundMap = new ConcurrentHashMap<String, Clip>();
 	private int               myVolume   = 0;
 
 	/**
@@ -157,13 +158,15 @@ public class SoundManager
 							if (myLineEvent.getType() == LineEvent.Type.STOP)
 							{
 								clip.close();
-								mySoundMap.remove(clip);
+								mySoundMap.values().remove(clip);
 							}
 						}
 					});
 
 			// Open audio clip and load samples from the audio input stream.
 			clip.open(stream);
+			// the clip holds the samples now
+			stream.close();
 
 			// volume control
 			myVolumeControl = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);

@@ -20,7 +20,7 @@ class LiveLogReader extends LogReader implements Runnable {
     FlySpyDetailData myData = null;
     private volatile boolean isRunning = true;
     LiveLogReader ourOne;
-    boolean myStopRunning = false;
+    volatile boolean myStopRunning = false;
     File[] myDataFiles;
     FlySpyViewer myViewer;
     private BufferedReader myBufferedReader;
@@ -76,7 +76,7 @@ class LiveLogReader extends LogReader implements Runnable {
                 // pause while halted ...
                 synchronized (this) {
                     try {
-                        if (myStopRunning) {
+                        while (myStopRunning) {
                             wait();
                         }
                     } catch (InterruptedException e) {

@@ -124,6 +124,9 @@ public class MessageWidget {
         FontData fd = f.getFontData()[0];
         fd.setStyle(SWT.BOLD);
         fd.height = 14.0f;
+        final Font titleFont = new Font(myShell.getDisplay(), fd);
+        myTitleLabel.setFont(titleFont);
+        myTitleLabel.addDisposeListener(e -> titleFont.dispose());
 
         // Keeps the content area at least 300 by 250 pixels.
         Composite secondRow = new Composite(myShell, SWT.NONE);
