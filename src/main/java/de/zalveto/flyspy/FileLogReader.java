@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 public class FileLogReader extends LogReader
 {
 	private static final Logger ourLogger  = Logger.getLogger(FileLogReader.class.getName());
-	GenericConfig               ourConfig  = GenericConfig.getInstance();
+	GenericConfig               myConfig   = GenericConfig.getInstance();
 
 	File[]                      myDataFiles;
 
@@ -89,7 +89,7 @@ public class FileLogReader extends LogReader
 		try
 		{
 			myData = new FlySpyDetailData();
-			FlySpyDetailData.setSignalThreshold(ourConfig.getIntValue("FlySpyChartChannelCountThreshold"));
+			FlySpyDetailData.setSignalThreshold(myConfig.getIntValue(FlySpyViewer.CFG_CHART_CHANNEL_COUNT_THRESHOLD));
 			myLogLineNum = 0;
 			Path path = FileSystems.getDefault().getPath(myDataFiles[0].toString());
 
@@ -194,25 +194,23 @@ public class FileLogReader extends LogReader
 		}
 
 		// search the first avg data after the given time
-		FlySpyAvgData avgData1 = null;
-		FlySpyAvgData avgData0 = null;
+		FlySpyAvgData avgData = null;
 		// Takes the first entry in list order whose time is after aTime. next() then advances one
 		// line, so replay shows line index + 1.
 		for (FlySpyAvgData d : myData.myAvgDataList)
 		{
-			avgData0 = avgData1;
 			if (d.getTime() > aTime)
 			{
-				avgData1 = d;
+				avgData = d;
 				break;
 			}
 		}
-		if (avgData1 != null)
+		if (avgData != null)
 		{
-			ourLogger.log(Level.INFO, "setPosition to idx: " + avgData1.getDetailedDataIndex());
+			ourLogger.log(Level.INFO, "setPosition to idx: " + avgData.getDetailedDataIndex());
 			synchronized (this)
 			{
-				myLogLineNum = avgData1.getDetailedDataIndex();
+				myLogLineNum = avgData.getDetailedDataIndex();
 			}
 
 			// display this data
@@ -286,7 +284,7 @@ public class FileLogReader extends LogReader
 					myStep = 1;
 				else
 					myStep = -1;
-				myDoSteps = 2147483647;     // MAX INT
+				myDoSteps = Integer.MAX_VALUE;
 			   notify();
 		   }
 		}

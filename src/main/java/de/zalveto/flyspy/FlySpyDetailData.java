@@ -21,7 +21,7 @@ import org.apache.commons.lang3.ArrayUtils;
  */
 public class FlySpyDetailData {
 	
-	GenericConfig ourConfig = GenericConfig.getInstance();
+	GenericConfig myConfig = GenericConfig.getInstance();
 	
 	/** number of measured (ubertooth-one) channels, usually 79  */
 	public final int SIGNAL_CNT = 79;
@@ -132,12 +132,12 @@ public class FlySpyDetailData {
 		myBusyChannelCnt = aData.myBusyChannelCnt;
 		myBusyChannelAvgCnt = aData.myBusyChannelAvgCnt;
 		if (aData.myBusyChannels!=null) 
-			myBusyChannels = (double[])aData.myBusyChannels.clone();
-		myActSignals = (double[])aData.myActSignals.clone();
-		mySampleSignals = (double[])aData.mySampleSignals.clone();
-		myAvgSignals =  (double[])aData.myAvgSignals.clone();
+			myBusyChannels = aData.myBusyChannels.clone();
+		myActSignals = aData.myActSignals.clone();
+		mySampleSignals = aData.mySampleSignals.clone();
+		myAvgSignals =  aData.myAvgSignals.clone();
 		if (aData.myBusyChannelsDates!=null) 
-			myBusyChannelsDates = (Date[])aData.myBusyChannelsDates.clone();
+			myBusyChannelsDates = aData.myBusyChannelsDates.clone();
 		myAvgData = aData.myAvgData;
 	}
 
@@ -225,8 +225,8 @@ public class FlySpyDetailData {
 		// the last half second gets its average here
 		if (!myAvgDataList.isEmpty())
 			myAvgDataList.get(myAvgDataList.size()-1).setAvgValue(myNumBusyChannelsSum/myCountedMeasures);
-		List<FlySpyAvgData> reserseAvgDataList = new ArrayList<FlySpyAvgData>(myAvgDataList);
-		Collections.reverse(reserseAvgDataList);
+		List<FlySpyAvgData> reverseAvgDataList = new ArrayList<FlySpyAvgData>(myAvgDataList);
+		Collections.reverse(reverseAvgDataList);
 
 		
 		long timeDiffRel2Gps = 0;
@@ -235,7 +235,7 @@ public class FlySpyDetailData {
 		FlySpyAvgData avgDataAfter = null;
 		
 		// find the last GPS time for time correction
-		for (FlySpyAvgData data: reserseAvgDataList) {
+		for (FlySpyAvgData data: reverseAvgDataList) {
 			if (data.getGpsTime()!=0) {
 				long gpsTime = data.getGpsTime();
 				int relativeTime = data.getRelativeTime();
@@ -256,7 +256,7 @@ public class FlySpyDetailData {
 		ourLogger.info("correcting time with:"+timeDiffRel2Gps);
 
 		
-		for (FlySpyAvgData data: reserseAvgDataList) {
+		for (FlySpyAvgData data: reverseAvgDataList) {
 			avgDataAfter = avgData;
 			avgData = data;
 			if (avgDataAfter!=null) {
@@ -295,11 +295,8 @@ public class FlySpyDetailData {
 			token = aLine.split("\\s+");
 			if ((token.length>=SIGNAL_CNT+6) && token[3].equals("log4c.spectool_raw.detailedDataLog-")) {
 				if (token[4].equals("Ubertooth")) {
-					myDataSetNumber  = (int) aLineNum;
+					myDataSetNumber  = aLineNum;
 					myRelTime = Integer.valueOf(token[7]);
-					if (myLastRelTime !=0) {
-						int diffTime = myRelTime-myLastRelTime;
-					}
 					myLastRelTime = myRelTime;
 					
 					if (token.length>97)
@@ -330,7 +327,7 @@ public class FlySpyDetailData {
 							lbusyChannelCnt++;
 						}
 					}
-					mySignals[0] = (double[])myActSignals.clone();
+					mySignals[0] = myActSignals.clone();
 					// add actual signals to rotating history:
 					mySignalsHistory.addFirst(myActSignals);
 					
@@ -353,7 +350,7 @@ public class FlySpyDetailData {
 					// the after glow effect on the single values:
 					it = mySignalsHistory.iterator();
 					cnt = 0;
-					while (it.hasNext() && (cnt++<ourConfig.getIntValue("FlySpyChartSpectralSignalAfterglowCount"))) {
+					while (it.hasNext() && (cnt++<myConfig.getIntValue(FlySpyViewer.CFG_CHART_SPECTRAL_AFTERGLOW_COUNT))) {
 						double[] signals = it.next();
 						if (signals!=null) {
 							for (int j = 0; j<SIGNAL_CNT; j++) {
@@ -363,7 +360,7 @@ public class FlySpyDetailData {
 					}
 					
 					for (int j = 0; j<SIGNAL_CNT; j++) 
-						myAvgSignals[j] = (double)myAvgSignals[j] / Math.min(mySignalsHistory.size(), AVG_SIGNAL_CNT); 
+						myAvgSignals[j] = myAvgSignals[j] / Math.min(mySignalsHistory.size(), AVG_SIGNAL_CNT); 
 					 
 					myBusyChannelCnt = lbusyChannelCnt;
 					
@@ -385,8 +382,7 @@ public class FlySpyDetailData {
 							myLastAvgTime = avgLowTime;
 							myBusyChannelAvgCnt =myNumBusyChannelsSum/myCountedMeasures;
 							myBusyChannelCntList.add((double)myBusyChannelAvgCnt);
-							double[] dArray = ArrayUtils.toPrimitive((Double[])myBusyChannelCntList.toArray(new Double[0]));
-							myBusyChannels = dArray; 
+							myBusyChannels = ArrayUtils.toPrimitive(myBusyChannelCntList.toArray(new Double[0]));
 							myCountedMeasures = 1;
 							myNumBusyChannelsSum = myBusyChannelCnt;
 							
@@ -409,7 +405,7 @@ public class FlySpyDetailData {
 							myAvgDataList.add(myAvgValCnt++, avgData);
 							myBusyChannelDateList.add(new Date(avgData.getTime()));
 							
-							myBusyChannelsDates = (Date[])ArrayUtils.toPrimitive((Object[])myBusyChannelDateList.toArray(new Date[0]));
+							myBusyChannelsDates = (Date[])ArrayUtils.toPrimitive(myBusyChannelDateList.toArray(new Date[0]));
 
 							retVal = true;
 							

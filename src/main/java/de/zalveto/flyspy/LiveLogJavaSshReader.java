@@ -96,8 +96,7 @@ public class LiveLogJavaSshReader extends LogReader {
         myClient.setServerKeyVerifier(new KnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE,
                 Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts")));
         myClient.start();
-        String command = "";
-        command = "tail -F dev/spy/spectools/log/ScannerDataDetailed.log.0";
+        String command = "tail -F dev/spy/spectools/log/ScannerDataDetailed.log.0";
 
         if (myHistoryNumber>0) {
          	command = String.format("tail -n %d -F dev/spy/spectools/log/ScannerDataDetailed.log.0", myHistoryNumber);

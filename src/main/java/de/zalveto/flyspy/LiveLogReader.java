@@ -46,7 +46,7 @@ class LiveLogReader extends LogReader implements Runnable {
             int cnt = 0;
             myData = new FlySpyDetailData();
             FlySpyDetailData.setSignalThreshold(ourConfig
-                                                .getIntValue("FlySpyChartChannelCountThreshold"));
+                                                .getIntValue(FlySpyViewer.CFG_CHART_CHANNEL_COUNT_THRESHOLD));
             boolean done = false;
             // isRunning is checked only after readLine returns, so a kill takes effect on the next
             // line or when the stream closes.
@@ -64,11 +64,11 @@ class LiveLogReader extends LogReader implements Runnable {
                 if (!myBufferedReader.ready() && myViewer != null) {
                     // refresh by second
                     int refreshPerSecond =
-                        ourConfig.getIntValue("FlySpyChartSpectralSignalRefresh");
+                        ourConfig.getIntValue(FlySpyViewer.CFG_CHART_SPECTRAL_REFRESH);
                     // With a refresh of 5, modVal = 35/5+1 = 8, so every 8th idle point redraws;
                     // with 35 it is 2. A refresh of 0 throws ArithmeticException. Busy-channel
                     // data always redraws.
-                    int modVal = 35 / (1 * refreshPerSecond) + 1;
+                    int modVal = 35 / refreshPerSecond + 1;
                     if ((logCnt++ % modVal == 0) || myData.myBusyChannels != null) {
                         myViewer.displayFlySpyData(myData);
                     }

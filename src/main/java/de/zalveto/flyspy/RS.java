@@ -4,7 +4,6 @@ import de.zalveto.utils.config.GenericConfig;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,7 +35,7 @@ public class RS {
 		doSshCmd();
 		System.exit(0);
 
-		double myBusyChannels[][] = new double[5][];
+		double busyChannels[][] = new double[5][];
 
 		double d = 1e-11;
 		System.out.printf("log val: %.20f\n", d);
@@ -52,12 +51,12 @@ public class RS {
 			double da1[] = new double[2];
 		  da1[0] = 0.0;
 		  da1[1] = 0.1;
-		myBusyChannels[0] = da1;
-		myBusyChannels[1] = da1;
-		myBusyChannels[2] = da1;
-		myBusyChannels[3] = da1;
-		myBusyChannels[4] = da1;
-		myBusyChannels[5] = da1;
+		busyChannels[0] = da1;
+		busyChannels[1] = da1;
+		busyChannels[2] = da1;
+		busyChannels[3] = da1;
+		busyChannels[4] = da1;
+		busyChannels[5] = da1;
 
 
 		TreeMap<Integer, String> rs = new TreeMap<Integer, String>();
@@ -164,9 +163,6 @@ public class RS {
 
 	public static void doSshCmd()
 	{
-		final PrintStream stdout = System.out;
-		final PrintStream stderr = System.err;
-
 		SshClient client = SshClient.setUpDefaultClient();
 		// only a host whose key is in ~/.ssh/known_hosts gets the password
 		client.setServerKeyVerifier(new KnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE,
@@ -191,12 +187,12 @@ public class RS {
 			ChannelExec channel = session.createExecChannel(command);
 			// NoCloseOutputStream wraps System.out and System.err, so closing these wrappers at
 			// the end of the try leaves the process streams open.
-			try(NoCloseOutputStream out = new NoCloseOutputStream(stdout);
-				NoCloseOutputStream err = new NoCloseOutputStream(stderr);
+			try(NoCloseOutputStream out = new NoCloseOutputStream(System.out);
+				NoCloseOutputStream err = new NoCloseOutputStream(System.err);
 				)
 				{
 				// remote output and error output are discarded
-				OutputStream rs = new OutputStream() {
+				OutputStream outStream = new OutputStream() {
 					@Override
 					public void write(int b) throws IOException {
 					}
@@ -207,7 +203,7 @@ public class RS {
 					}
 				};
 
-				channel.setOut( rs );
+				channel.setOut( outStream );
 				channel.setErr( errStream );
 				channel.open().await();
 				// This call blocks until the remote side closes the channel, 10 s at the most.

@@ -3,7 +3,6 @@ package de.zalveto.flyspy;
 import de.zalveto.utils.config.GenericConfig;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.file.Paths;
 import java.util.EnumSet;
@@ -88,9 +87,6 @@ public class RemotePiController
 		// The password is masked as *** so it is not written to the log.
 		ourLogger.info("executing remote command :" + myHostname + "/" + myUsername + "/***: #" + aCommand);
 		
-		final OutputStream o = System.out;
-		final OutputStream e = System.err;
-		
 		SshClient client = SshClient.setUpDefaultClient();
 		// only a host whose key is in ~/.ssh/known_hosts gets the password
 		client.setServerKeyVerifier(new KnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE,
@@ -102,8 +98,8 @@ public class RemotePiController
 			session.addPasswordIdentity(myPW);
 			session.auth().verify(5, TimeUnit.SECONDS);
 			ChannelExec clientChannel = session.createExecChannel(aCommand);
-			try( NoCloseOutputStream out = new NoCloseOutputStream(o);
-					NoCloseOutputStream err = new NoCloseOutputStream(e))
+			try( NoCloseOutputStream out = new NoCloseOutputStream(System.out);
+					NoCloseOutputStream err = new NoCloseOutputStream(System.err))
 			{
 				clientChannel.setOut(out);
 				clientChannel.setErr(err);
