@@ -135,12 +135,12 @@ public class SoundManager
 			AudioInputStream stream = AudioSystem.getAudioInputStream(soundURL);
 
 			// Get the required audio format
-			AudioFormat myFormat = stream.getFormat();
+			AudioFormat format = stream.getFormat();
 
 			// Obtain the information about the AudioInputStream
-			DataLine.Info myInfo = new DataLine.Info(Clip.class, myFormat);
+			DataLine.Info info = new DataLine.Info(Clip.class, format);
 
-			Clip clip = (Clip) AudioSystem.getLine(myInfo);
+			Clip clip = (Clip) AudioSystem.getLine(info);
 			// This replaces any earlier clip stored under the same name. playSound has already
 			// stopped that earlier clip.
 			mySoundMap.put(aSound, clip);
@@ -151,11 +151,11 @@ public class SoundManager
 					new LineListener()
 					{
 						@Override
-						public void update(LineEvent myLineEvent)
+						public void update(LineEvent aLineEvent)
 						{
 							// STOP is sent both when playback ends and on stop(), so the clip is
 							// closed either way.
-							if (myLineEvent.getType() == LineEvent.Type.STOP)
+							if (aLineEvent.getType() == LineEvent.Type.STOP)
 							{
 								clip.close();
 								mySoundMap.values().remove(clip);

@@ -416,7 +416,7 @@ public class FlySpyViewer
         String alive = new RemotePiController(ourConfig.getValue(CFG_RPI_HOST), ourConfig.getValue(CFG_RPI_USER),
                 ourConfig.getValue(CFG_RPI_PW)).isAlive() ? "" : "nicht ";
         // The appended counter grows by one each time the menu is shown.
-        menu.setText("Remote Pi <" + ourConfig.getValue(CFG_RPI_HOST) + "> ist " + alive + "erreichbar:" + rs++);
+        menu.setText("Remote Pi <" + ourConfig.getValue(CFG_RPI_HOST) + "> ist " + alive + "erreichbar:" + ourRemotePiMenuCount++);
         menu.setEnabled(false);
         // separator
         menu = new MenuItem(aParentMenu, SWT.SEPARATOR);
@@ -549,7 +549,7 @@ public class FlySpyViewer
      * This counter is shared by all instances and is shown in the reachability entry of the Remote
      * Pi menu.
      */
-    static int rs = 0;
+    static int ourRemotePiMenuCount = 0;
 
     public void showChartConfig(Shell aParent)
     {
@@ -1013,11 +1013,11 @@ public class FlySpyViewer
 
                 if (fdata.myBusyChannels != null)
                 {
-                    ILineSeries busyChannlesSeries = (ILineSeries) myChannelCountChart.getSeriesSet().getSeries("busyChannels");
-                    busyChannlesSeries.setYSeries(fdata.myBusyChannels);
+                    ILineSeries busyChannelsSeries = (ILineSeries) myChannelCountChart.getSeriesSet().getSeries("busyChannels");
+                    busyChannelsSeries.setYSeries(fdata.myBusyChannels);
                     if (fdata.myBusyChannelsDates != null)
                     {
-                        busyChannlesSeries.setXDateSeries(fdata.myBusyChannelsDates);
+                        busyChannelsSeries.setXDateSeries(fdata.myBusyChannelsDates);
                     }
                     myChannelCountChart.redraw();
                 }
