@@ -284,7 +284,8 @@ public class FileLogReader extends LogReader
 					myStep = 1;
 				else
 					myStep = -1;
-				myDoSteps = Integer.MAX_VALUE;
+				// counted down towards 0 in the direction of the run, as back does
+				myDoSteps = myStep * Integer.MAX_VALUE;
 			   notify();
 		   }
 		}
